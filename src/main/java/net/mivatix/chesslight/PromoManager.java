@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class PromoManager {
     // Promo URL, app name and OS name sent with the promo code
-    private static final String PROMO_URL = "http://promo.example/chesslight/promo/promo.php";
+    private static final String PROMO_URL = System.getProperty("chesslight.promo.url", "http://promo.example/chesslight/promo/promo.php");
     private static final String PROMO_APP_NAME = "chesslight";
     private static final String PROMO_OS_NAME = "android";
     private static final String PROMO_MANAGER_REDEEMED_CODES_KEY = "PromoManagerRedeemedCodes";
