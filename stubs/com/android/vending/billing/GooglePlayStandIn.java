@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.GeneralSecurityException;
@@ -19,7 +18,6 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -29,6 +27,7 @@ public class GooglePlayStandIn extends IInAppBillingService.Stub {
     private final Map<String, String> mPrices = new HashMap<>();
     private final Set<String> mPaid = new HashSet<>();
     private final Map<String, String> mOwned = new HashMap<>();
+    private final Map<String, String> mTokens = new HashMap<>();
     private final PrivateKey mKey;
 
     public GooglePlayStandIn(Context context) throws GeneralSecurityException {
@@ -77,9 +76,11 @@ public class GooglePlayStandIn extends IInAppBillingService.Stub {
     public Intent buyScreenResult(Intent buyScreen) {
         String sku = buyScreen.getStringExtra("productId");
         if (!mPaid.contains(sku)) return new Intent().putExtra("RESPONSE_CODE", 1);
-        String data = json("productId", sku, "purchaseToken", UUID.randomUUID().toString(),
+        String token = UUID.randomUUID().toString();
+        String data = json("productId", sku, "purchaseToken", token,
                 "developerPayload", buyScreen.getStringExtra("developerPayload"), "packageName", mContext.getPackageName());
         mOwned.put(sku, data);
+        mTokens.put(token, sku);
         return new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign(data));
     }
@@ -97,13 +98,7 @@ public class GooglePlayStandIn extends IInAppBillingService.Stub {
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        for (Iterator<String> it = mOwned.values().iterator(); it.hasNext(); ) {
-            if (purchaseToken.equals(field(it.next(), "purchaseToken"))) {
-                it.remove();
-                return 0;
-            }
-        }
-        return 8;
+        return mOwned.remove(mTokens.remove(purchaseToken)) != null ? 0 : 8;
     }
 
     private static Bundle response(int code) {
@@ -113,21 +108,9 @@ public class GooglePlayStandIn extends IInAppBillingService.Stub {
     }
 
     private static String json(String... keysAndValues) {
-        try {
-            JSONObject o = new JSONObject();
-            for (int i = 0; i < keysAndValues.length; i += 2) o.put(keysAndValues[i], keysAndValues[i + 1]);
-            return o.toString();
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    private static String field(String json, String key) {
-        try {
-            return new JSONObject(json).getString(key);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        Map<String, String> o = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) o.put(keysAndValues[i], keysAndValues[i + 1]);
+        return new JSONObject(o).toString();
     }
 
     private String sign(String data) {

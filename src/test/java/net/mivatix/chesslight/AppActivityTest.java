@@ -1,9 +1,6 @@
 package net.mivatix.chesslight;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Paths;
 
-import net.mivatix.chesslight.util.IabBroadcastReceiver;
 import net.mivatix.chesslight.util.IabResult;
 import net.mivatix.chesslight.util.Purchase;
 
@@ -89,13 +85,13 @@ public class AppActivityTest {
 
     // Runs the main looper until the next native callback, which must be the one named
     private void awaitNative(String name) throws InterruptedException {
-        for (int i = 0; i < 500 && mNativeOut.toString().indexOf("nativeOn", mSeen) < 0; i++) {
+        int at;
+        for (int i = 0; (at = mNativeOut.toString().indexOf("nativeOn", mSeen)) < 0 && i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        String next = mNativeOut.toString().substring(Math.max(mSeen, mNativeOut.toString().indexOf("nativeOn", mSeen)));
-        assertTrue("expected " + name + ", native output: " + next, next.startsWith(name + "\n"));
-        mSeen = mNativeOut.size() - next.length() + name.length() + 1;
+        assertTrue("expected " + name + ": " + mNativeOut, at >= 0 && mNativeOut.toString().startsWith(name + "\n", at));
+        mSeen = at + name.length();
     }
 
     private void redeem(String code) {
@@ -109,10 +105,10 @@ public class AppActivityTest {
         }
     }
 
-    private Intent buy(AppActivity activity, GooglePlayStandIn play) {
+    // Google Play's buy screen, started by makePurchase, and its answer
+    private Intent buy(GooglePlayStandIn play) {
         StoreManager.makePurchase(StoreManager.SKU_HINTS1);
-        Intent buyScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return play.buyScreenResult(buyScreen);
+        return play.buyScreenResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -124,7 +120,7 @@ public class AppActivityTest {
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         assertEquals(activity, AppActivity.getInstance());
         assertTrue(PromoManager.getInstance().mCodes.isEmpty());
-        assertTrue(StoreManager.getInstance().mHelper != null);
+        assertNotNull(StoreManager.getInstance().mHelper);
     }
 
     @Test
@@ -182,12 +178,14 @@ public class AppActivityTest {
     }
 
     @Test
-    public void storeFetchesTheProducts() throws Exception {
+    public void storeFetchesTheProductsAndAgainOnPurchasesUpdated() throws Exception {
         Launcher.installGooglePlay();
         start();
         awaitNative("nativeOnProductsFetchedSucceeded");
         assertTrue(StoreManager.canMakePurchases());
         assertEquals("$0.99", StoreManager.getPurchasePrice(StoreManager.SKU_HINTS1));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        awaitNative("nativeOnProductsFetchedSucceeded");
     }
 
     @Test
@@ -204,7 +202,7 @@ public class AppActivityTest {
         GooglePlayStandIn play = Launcher.installGooglePlay();
         AppActivity activity = start();
         awaitNative("nativeOnProductsFetchedSucceeded");
-        Intent answer = buy(activity, play);
+        Intent answer = buy(play);
         assertFalse(StoreManager.getInstance().handleActivityResult(1, Activity.RESULT_OK, answer));
         activity.onActivityResult(StoreManager.RC_REQUEST, Activity.RESULT_OK, answer);
         awaitNative("nativeOnPurchaseCancelled");
@@ -217,7 +215,7 @@ public class AppActivityTest {
         play.pay(StoreManager.SKU_HINTS1);
         AppActivity activity = start();
         awaitNative("nativeOnProductsFetchedSucceeded");
-        activity.onActivityResult(StoreManager.RC_REQUEST, Activity.RESULT_OK, buy(activity, play));
+        activity.onActivityResult(StoreManager.RC_REQUEST, Activity.RESULT_OK, buy(play));
         awaitNative("nativeOnPurchaseFailed");
         assertEquals(0, StoreManager.getPurchasedHints());
 
@@ -249,15 +247,6 @@ public class AppActivityTest {
     }
 
     @Test
-    public void purchasesUpdatedBroadcastQueriesAgain() throws Exception {
-        Launcher.installGooglePlay();
-        start();
-        awaitNative("nativeOnProductsFetchedSucceeded");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-        awaitNative("nativeOnProductsFetchedSucceeded");
-    }
-
-    @Test
     public void destroyUnregistersAndReleasesTheHelper() throws Exception {
         Launcher.installGooglePlay();
         start();
@@ -265,8 +254,6 @@ public class AppActivityTest {
         mController.pause().stop().destroy();
         assertNull(StoreManager.getInstance().mHelper);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-        for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertFalse(((org.robolectric.shadows.ShadowApplication.Wrapper) r).broadcastReceiver instanceof IabBroadcastReceiver);
-        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 }

@@ -10,11 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+
+import org.json.JSONException;
 
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -29,30 +30,16 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
     static final String TAG = "IabHelper";
     static final String ITEM_TYPE_INAPP = "inapp";
 
-    public interface OnIabSetupFinishedListener {
-        void onIabSetupFinished(IabResult result);
-    }
-
-    public interface QueryInventoryFinishedListener {
-        void onQueryInventoryFinished(IabResult result, Inventory inv);
-    }
-
-    public interface OnIabPurchaseFinishedListener {
-        void onIabPurchaseFinished(IabResult result, Purchase info);
-    }
-
-    public interface OnConsumeFinishedListener {
-        void onConsumeFinished(Purchase purchase, IabResult result);
-    }
+    public interface OnIabSetupFinishedListener { void onIabSetupFinished(IabResult result); }
+    public interface QueryInventoryFinishedListener { void onQueryInventoryFinished(IabResult result, Inventory inv); }
+    public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase info); }
+    public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult result); }
 
     public static class IabAsyncInProgressException extends Exception {
         public IabAsyncInProgressException(String message) { super(message); }
@@ -65,9 +52,8 @@ public class IabHelper {
     ServiceConnection mServiceConn;
     Handler mHandler = new Handler(Looper.getMainLooper());
 
-    // The async operation running, if any, and whether to dispose of the helper when it ends
+    // The async operation running, if any
     String mAsyncOperation = null;
-    boolean mDisposeAfterAsync = false;
 
     // The purchase flow waiting for the buy screen's result
     int mRequestCode;
@@ -80,10 +66,6 @@ public class IabHelper {
 
     public void enableDebugLogging(boolean enable) {
         mDebugLog = enable;
-    }
-
-    void logDebug(String msg) {
-        if (mDebugLog) Log.d(TAG, msg);
     }
 
     // Binds Google Play's billing service and checks that it supports in-app billing
@@ -117,12 +99,8 @@ public class IabHelper {
         mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
+    // Unbinds the service; an operation still running ends in error, and its listener is still called
     public void disposeWhenFinished() {
-        if (mAsyncOperation != null) mDisposeAfterAsync = true;
-        else dispose();
-    }
-
-    synchronized void dispose() {
         if (mServiceConn != null) mContext.unbindService(mServiceConn);
         mServiceConn = null;
         mService = null;
@@ -131,16 +109,14 @@ public class IabHelper {
 
     synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (mAsyncOperation != null) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+            throw new IabAsyncInProgressException("Can't start " + operation + " while " + mAsyncOperation + " runs.");
         }
         mAsyncOperation = operation;
-        logDebug("Starting async operation: " + operation);
+        if (mDebugLog) Log.d(TAG, "Starting async operation: " + operation);
     }
 
     synchronized void flagEndAsync() {
         mAsyncOperation = null;
-        if (mDisposeAfterAsync) dispose();
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
@@ -161,7 +137,7 @@ public class IabHelper {
                         response = querySkuDetails(inv, moreItemSkus);
                     }
                 } catch (Exception e) {
-                    response = IABHELPER_BAD_RESPONSE;
+                    response = IABHELPER_REMOTE_EXCEPTION;
                 }
                 final IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
                         ? "Inventory refresh successful." : "Error refreshing inventory.");
@@ -175,24 +151,19 @@ public class IabHelper {
         }).start();
     }
 
+    // Adds the owned purchases whose signatures pass the check
     int queryPurchases(Inventory inv) throws Exception {
-        String continueToken = null;
-        do {
-            Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
-            int response = getResponseCode(ownedItems);
-            if (response != BILLING_RESPONSE_RESULT_OK) return response;
-            ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-            for (int i = 0; i < purchaseDataList.size(); i++) {
-                if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
-                    Purchase purchase = new Purchase(purchaseDataList.get(i));
-                    inv.mPurchaseMap.put(purchase.mSku, purchase);
-                } else {
-                    Log.w(TAG, "Purchase signature verification FAILED. Not adding item.");
-                }
+        Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+        int response = getResponseCode(ownedItems);
+        if (response != BILLING_RESPONSE_RESULT_OK) return response;
+        ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+        ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+        for (int i = 0; i < purchaseDataList.size(); i++) {
+            if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+                Purchase purchase = new Purchase(purchaseDataList.get(i));
+                inv.mPurchaseMap.put(purchase.mSku, purchase);
             }
-            continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-        } while (!TextUtils.isEmpty(continueToken));
+        }
         return BILLING_RESPONSE_RESULT_OK;
     }
 
@@ -252,9 +223,9 @@ public class IabHelper {
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-            result = new IabResult(response, "Unable to buy item");
+            result = new IabResult(response, "Unable to buy item.");
         } catch (Exception e) {
-            result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
+            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Failed to start the buy screen.");
         }
         listener.onIabPurchaseFinished(result, null);
     }
@@ -267,26 +238,18 @@ public class IabHelper {
 
         IabResult result;
         Purchase purchase = null;
-        int response = data == null ? IABHELPER_BAD_RESPONSE : getResponseCode(data.getExtras());
+        int response = data == null ? IABHELPER_REMOTE_EXCEPTION : getResponseCode(data.getExtras());
         if (resultCode == Activity.RESULT_CANCELED || response == BILLING_RESPONSE_RESULT_USER_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User cancelled.");
-        } else if (resultCode != Activity.RESULT_OK) {
-            result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
         } else if (response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
         } else {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (!verifyPurchase(purchaseData, dataSignature)) {
-                result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
-            } else {
-                try {
-                    purchase = new Purchase(purchaseData);
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-                } catch (Exception e) {
-                    result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
-                }
-            }
+            try {
+                if (verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) purchase = new Purchase(purchaseData);
+            } catch (JSONException e) { }
+            result = purchase != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.")
+                    : new IabResult(IABHELPER_VERIFICATION_FAILED, "Purchase data or signature refused.");
         }
         listener.onIabPurchaseFinished(result, purchase);
         return true;
