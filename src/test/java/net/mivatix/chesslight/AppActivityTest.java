@@ -46,6 +46,7 @@ public class AppActivityTest {
     private int mSeen;
     private ActivityController<AppActivity> mController;
     private HttpServer mServer;
+    private GooglePlayStandIn mPlay;
 
     @Before
     public void setUp() throws Exception {
@@ -105,10 +106,18 @@ public class AppActivityTest {
         }
     }
 
+    // Starts with Google Play's stand-in as the billing service, and waits for the products
+    private AppActivity startWithGooglePlay() throws Exception {
+        mPlay = Launcher.installGooglePlay();
+        AppActivity activity = start();
+        awaitNative("nativeOnProductsFetchedSucceeded");
+        return activity;
+    }
+
     // Google Play's buy screen, started by makePurchase, and its answer
-    private Intent buy(GooglePlayStandIn play) {
+    private Intent buy() {
         StoreManager.makePurchase(StoreManager.SKU_HINTS1);
-        return play.buyScreenResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return mPlay.buyScreenResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -179,9 +188,7 @@ public class AppActivityTest {
 
     @Test
     public void storeFetchesTheProductsAndAgainOnPurchasesUpdated() throws Exception {
-        Launcher.installGooglePlay();
-        start();
-        awaitNative("nativeOnProductsFetchedSucceeded");
+        startWithGooglePlay();
         assertTrue(StoreManager.canMakePurchases());
         assertEquals("$0.99", StoreManager.getPurchasePrice(StoreManager.SKU_HINTS1));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
@@ -199,10 +206,8 @@ public class AppActivityTest {
 
     @Test
     public void cancelledBuyAndOtherResults() throws Exception {
-        GooglePlayStandIn play = Launcher.installGooglePlay();
-        AppActivity activity = start();
-        awaitNative("nativeOnProductsFetchedSucceeded");
-        Intent answer = buy(play);
+        AppActivity activity = startWithGooglePlay();
+        Intent answer = buy();
         assertFalse(StoreManager.getInstance().handleActivityResult(1, Activity.RESULT_OK, answer));
         activity.onActivityResult(StoreManager.RC_REQUEST, Activity.RESULT_OK, answer);
         awaitNative("nativeOnPurchaseCancelled");
@@ -211,11 +216,9 @@ public class AppActivityTest {
 
     @Test
     public void paidBuyFailsTheSignatureCheck() throws Exception {
-        GooglePlayStandIn play = Launcher.installGooglePlay();
-        play.pay(StoreManager.SKU_HINTS1);
-        AppActivity activity = start();
-        awaitNative("nativeOnProductsFetchedSucceeded");
-        activity.onActivityResult(StoreManager.RC_REQUEST, Activity.RESULT_OK, buy(play));
+        AppActivity activity = startWithGooglePlay();
+        mPlay.pay(StoreManager.SKU_HINTS1);
+        activity.onActivityResult(StoreManager.RC_REQUEST, Activity.RESULT_OK, buy());
         awaitNative("nativeOnPurchaseFailed");
         assertEquals(0, StoreManager.getPurchasedHints());
 
@@ -227,16 +230,14 @@ public class AppActivityTest {
 
     @Test
     public void consumedPurchaseAddsAPackToTheOldHints() throws Exception {
-        GooglePlayStandIn play = Launcher.installGooglePlay();
-        play.pay(StoreManager.SKU_HINTS1);
         RuntimeEnvironment.getApplication().getSharedPreferences("ChessLight", Context.MODE_PRIVATE)
                 .edit().putInt(StoreManager.SKU_HINTS1, 2).commit();
-        start();
-        awaitNative("nativeOnProductsFetchedSucceeded");
+        startWithGooglePlay();
         assertEquals(40, StoreManager.getPurchasedHints());
 
         // Behind the signature check: the purchase-finished listener gets the paid purchase
-        Intent paid = play.buyScreenResult(new Intent().putExtra("productId", StoreManager.SKU_HINTS1));
+        mPlay.pay(StoreManager.SKU_HINTS1);
+        Intent paid = mPlay.buyScreenResult(new Intent().putExtra("productId", StoreManager.SKU_HINTS1));
         StoreManager.getInstance().mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success"),
                 new Purchase(paid.getStringExtra("INAPP_PURCHASE_DATA")));
         awaitNative("nativeOnPurchaseSucceeded");
@@ -248,9 +249,7 @@ public class AppActivityTest {
 
     @Test
     public void destroyUnregistersAndReleasesTheHelper() throws Exception {
-        Launcher.installGooglePlay();
-        start();
-        awaitNative("nativeOnProductsFetchedSucceeded");
+        startWithGooglePlay();
         mController.pause().stop().destroy();
         assertNull(StoreManager.getInstance().mHelper);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
