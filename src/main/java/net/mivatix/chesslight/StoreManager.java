@@ -202,7 +202,7 @@ public class StoreManager implements IabBroadcastReceiver.IabBroadcastListener {
                 if (result.isFailure()) {
 
                     // Check if the purchase was cancelled by the user
-                    if (result.getResponse() == -1005) {
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         // Notify cancellation
                         onPurchaseCancelled();
                     } else {
