@@ -202,7 +202,7 @@ public class PromoManager {
             sbUrl.append(PROMO_OS_NAME);
             sbUrl.append("&");
             sbUrl.append("os_version=");
-            sbUrl.append(android.os.Build.VERSION.RELEASE);
+            sbUrl.append(Build.VERSION.RELEASE);
             // Request the redeem in the background
             String sUrl = sbUrl.toString();
             new RedeemAsyncTask().execute(sUrl);
